@@ -25,14 +25,14 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_main)
-        wordListFragment.setListener(object : WordListFragment.Listener {
+        wordListFragment.listener = object : WordListFragment.Listener {
             override fun onWordSelected(word: String) {
                 // Closing the pane reveals the definition when both panes do not fit side by side.
                 definitionFragment.showDefinition(word, true)
 
                 pane.closePane()
             }
-        });
+        }
 
         pane.openPane()
         pane.setPanelSlideListener(object : SlidingPaneLayout.SimplePanelSlideListener() {
