@@ -3,6 +3,7 @@ package yuku.kbbiandroid
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.widget.ListView
@@ -54,6 +55,8 @@ class JobsTest {
 		idle()
 	}
 
+	private fun install(intent: Intent) = shadowOf(app.packageManager).addResolveInfoForIntent(intent, ResolveInfo().apply { activityInfo = ActivityInfo() })
+
 	private fun dialogText() = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
 
 	@Test
@@ -62,6 +65,7 @@ class JobsTest {
 		assertNotNull(a.supportFragmentManager.findFragmentById(R.id.fragment_word_list))
 		assertNotNull(a.supportFragmentManager.findFragmentById(R.id.fragment_definition))
 		assertTrue(a.supportActionBar!!.isShowing)
+		assertTrue(a.pane.isOpen)
 		assertNotNull(App.tracker)
 	}
 
@@ -99,11 +103,15 @@ class JobsTest {
 		click(a, "https://example.org/x")
 		assertEquals(Uri.parse("https://example.org/x"), shadowOf(a).nextStartedActivity.data)
 
+		// No verse viewer is installed: the lid falls back to the store, then to a viewer's VIEW.
 		shadowOf(app).checkActivities(true)
 		val market = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=org.sabda.alkitab&referrer=utm_source%3Dother_app%26utm_medium%3Dkamus_alkitab"))
-		shadowOf(app.packageManager).addResolveInfoForIntent(market, ResolveInfo().apply { activityInfo = shadowOf(app.packageManager).addActivityIfNotPresent(android.content.ComponentName("store", "Store")) })
+		install(market)
 		click(a, "lid:30912")
 		assertEquals(market.data, shadowOf(a).nextStartedActivity.data)
+		install(Intent("yuku.alkitab.action.VIEW"))
+		click(a, "lid:30912-15")
+		assertEquals(30912, shadowOf(a).nextStartedActivity.getIntExtra("lid", 0))
 		click(a, "lid:Yoh")
 		assertTrue(dialogText().contains("tidak diawali bilangan: lid:Yoh"))
 		click(a, "mailto:x@example.org")
