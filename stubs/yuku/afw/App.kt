@@ -18,8 +18,10 @@ open class App : Application() {
 			if (appContext != null) context = appContext
 		}
 
-		fun getVersionName(): String? = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+		private val packageInfo get() = context.packageManager.getPackageInfo(context.packageName, 0)
 
-		fun getVersionCode(): Int = context.packageManager.getPackageInfo(context.packageName, 0).versionCode
+		fun getVersionName(): String? = packageInfo.versionName
+
+		fun getVersionCode(): Int = packageInfo.versionCode
 	}
 }

@@ -103,7 +103,7 @@ class JobsTest {
 		click(a, "https://example.org/x")
 		assertEquals(Uri.parse("https://example.org/x"), shadowOf(a).nextStartedActivity.data)
 
-		// No verse viewer is installed: the lid falls back to the store, then to a viewer's VIEW.
+		// With no verse viewer a lid link opens the store; with a viewer's VIEW, the number.
 		shadowOf(app).checkActivities(true)
 		val market = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=org.sabda.alkitab&referrer=utm_source%3Dother_app%26utm_medium%3Dkamus_alkitab"))
 		install(market)

@@ -1,11 +1,11 @@
 package yuku.kbbiandroid
 
 import android.os.Looper
-import java.time.Duration
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.test.platform.app.InstrumentationRegistry
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
