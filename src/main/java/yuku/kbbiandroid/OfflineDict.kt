@@ -90,7 +90,14 @@ object OfflineDict {
 		// "dictdata/arti_007.txt". pos and len count bytes.
 		val content = yuku.afw.App.context.assets.open(String.format("dictdata/arti_%03d.txt", entry.chunkIndex))
 		val baos = BufferedInputStream(content)
-		baos.skip(entry.pos.toLong())
+		// skip may pass fewer bytes than asked, so it repeats until pos bytes are passed or it
+		// passes none.
+		var skipped = 0L
+		while (skipped < entry.pos) {
+			val count = baos.skip(entry.pos - skipped)
+			if (count <= 0) break
+			skipped += count
+		}
 		val buffer = ByteArray(entry.len)
 		var pos = 0
 		// A single read may return fewer bytes, so reading repeats until len bytes arrive or the

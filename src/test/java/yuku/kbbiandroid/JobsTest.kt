@@ -210,6 +210,8 @@ class JobsTest {
 		assertTrue(column("define?key=kasih&mode=full")[0].contains("<a href=\"lid:30912\">"))
 		assertEquals(listOf("4|6|pulang|pulang", "26|4|kita|kita"), column("analyze?text=aku pulang karena dan ada kita"))
 		assertNull(cr.query(Uri.parse("content://org.sabda.kamus.provider/other"), null, null, null, null))
+		// The provider declared in the manifest started with its authority known.
+		assertEquals(listOf<String>(), ShadowLog.getLogsForTag(yuku.kbbiandroid.cp.Provider.TAG).map { it.msg })
 	}
 
 	@Test

@@ -29,13 +29,13 @@ class Provider: ContentProvider() {
 	}
 
 	/**
-	 * Set by attachInfo, which the framework calls before onCreate.
+	 * Set by attachInfo before super.attachInfo calls onCreate.
 	 */
 	private var authoritii: String? = null
 
 	override fun attachInfo(context: Context?, info: ProviderInfo) {
-		super.attachInfo(context, info)
 		authoritii = info.authority
+		super.attachInfo(context, info)
 	}
 
 	override fun onCreate(): Boolean {

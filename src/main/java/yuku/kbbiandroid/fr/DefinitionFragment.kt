@@ -33,9 +33,10 @@ import yuku.kbbiandroid.fr.base.BaseFragment
 
 class DefinitionFragment : BaseFragment() {
     /**
-     * Resolved on first use, which must come after onCreateView has inflated the layout.
+     * Set in onViewCreated from each newly inflated layout.
      */
-    val webview: WebView by lazy {view(R.id.webview)}
+    lateinit var webview: WebView
+        private set
 
     var currentWord: String? = null
         set(value) {
@@ -69,6 +70,7 @@ class DefinitionFragment : BaseFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        webview = view(R.id.webview)
         webview.webViewClient = object: WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 val uri = Uri.parse(url)

@@ -19,6 +19,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.core.text.HtmlCompat
 
 import java.util.ArrayList
+import java.util.Collections
 import java.util.Locale
 
 import yuku.afw.V
@@ -36,7 +37,8 @@ class WordListFragment : BaseFragment() {
 
     var inflater: LayoutInflater? = null
     private var task: AsyncTask<String, Int, Pair<List<String>, List<String>>>? = null
-    val searchView: SearchView by lazy { view(R.id.searchView) as SearchView }
+    lateinit var searchView: SearchView
+        private set
 
     var adapter: WordAdapter? = null
     private var hintLoader: HintLoader? = null
@@ -45,9 +47,10 @@ class WordListFragment : BaseFragment() {
 
     var selectedWord: String? = null
 
-    private val lsWords: ListView by lazy { view(R.id.lsWords) as ListView }
+    private lateinit var lsWords: ListView
 
-    val empty: TextView by lazy { view(R.id.empty) as TextView }
+    lateinit var empty: TextView
+        private set
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // The AppCompat theme wrapper lets AppCompat widgets in the layout inflate; the adapter
@@ -57,6 +60,10 @@ class WordListFragment : BaseFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // Looked up again for each new view, so a view made again is wired up too.
+        searchView = view(R.id.searchView)
+        lsWords = view(R.id.lsWords)
+        empty = view(R.id.empty)
         searchView.setOnQueryTextListener(searchWidget_queryText)
         searchView.isSubmitButtonEnabled = false
 
@@ -126,9 +133,9 @@ class WordListFragment : BaseFragment() {
             // Cancelling stops the previous loader's refresh from running for a list that has
             // since been replaced.
             hintLoader?.cancel(false)
-            // The second list is the empty ArrayList from getCandidates; HintLoader appends one
-            // definition per candidate, in order, so index i of definitions always belongs to
-            // index i of candidates.
+            // The second list is the empty synchronized list from getCandidates; HintLoader
+            // appends one definition per candidate, in order, so index i of definitions always
+            // belongs to index i of candidates.
             hintLoader = HintLoader(candidates.first, candidates.second as MutableList<String>)
             hintLoader!!.execute()
         }
@@ -152,9 +159,9 @@ class WordListFragment : BaseFragment() {
 
     private fun getCandidates(query: String): Pair<List<String>, List<String>> {
         // At most 50 candidates; the definitions list starts empty and is filled later by
-        // HintLoader.
+        // HintLoader on a worker thread while bindView reads it, hence synchronized.
         val candidates = OfflineDict.listCandidates(query, 50)
-        return Pair.create(candidates, ArrayList<String>())
+        return Pair.create(candidates, Collections.synchronizedList(ArrayList<String>()))
     }
 
     private val changeWordListener: BroadcastReceiver = object : BroadcastReceiver() {
