@@ -16,31 +16,31 @@ import yuku.kbbiandroid.util.TextAnalyzer
 
 class Provider: ContentProvider() {
 	/**
-	 * Built lazily because authoritii is only known after attachInfo; building earlier would
+	 * Built lazily because authority is only known after attachInfo; building earlier would
 	 * register the patterns without an authority.
 	 */
 	private val uriMatcher: UriMatcher by lazy {
 		val uriMatcher = UriMatcher(UriMatcher.NO_MATCH)
 
-		uriMatcher.addURI(authoritii, "lookup", URI_lookup)
-		uriMatcher.addURI(authoritii, "define", URI_define)
-		uriMatcher.addURI(authoritii, "analyze", URI_analyze)
+		uriMatcher.addURI(authority, "lookup", URI_lookup)
+		uriMatcher.addURI(authority, "define", URI_define)
+		uriMatcher.addURI(authority, "analyze", URI_analyze)
 		uriMatcher
 	}
 
 	/**
 	 * Set by attachInfo before super.attachInfo calls onCreate.
 	 */
-	private var authoritii: String? = null
+	private var authority: String? = null
 
 	override fun attachInfo(context: Context?, info: ProviderInfo) {
-		authoritii = info.authority
+		authority = info.authority
 		super.attachInfo(context, info)
 	}
 
 	override fun onCreate(): Boolean {
 		// Returning false reports that the provider failed to start.
-		if (authoritii == null) {
+		if (authority == null) {
 			Log.e(TAG, "No authority defined for this provider")
 			return false
 		}
