@@ -89,12 +89,12 @@ object OfflineDict {
 		// The chunk number is padded to three digits, e.g. chunkIndex 7 opens
 		// "dictdata/arti_007.txt". pos and len count bytes.
 		val content = yuku.afw.App.context.assets.open(String.format("dictdata/arti_%03d.txt", entry.chunkIndex))
-		val baos = BufferedInputStream(content)
+		val input = BufferedInputStream(content)
 		// skip may pass fewer bytes than asked, so it repeats until pos bytes are passed or it
 		// passes none.
 		var skipped = 0L
 		while (skipped < entry.pos) {
-			val count = baos.skip(entry.pos - skipped)
+			val count = input.skip(entry.pos - skipped)
 			if (count <= 0) break
 			skipped += count
 		}
@@ -103,13 +103,13 @@ object OfflineDict {
 		// A single read may return fewer bytes, so reading repeats until len bytes arrive or the
 		// stream ends.
 		while (true) {
-			val count = baos.read(buffer, pos, buffer.size - pos)
+			val count = input.read(buffer, pos, buffer.size - pos)
 			if (count < 0) break
 			pos += count
 			if (pos == buffer.size) break
 		}
 
-		baos.close()
+		input.close()
 
 		return buffer.decodeToString()
 	}
