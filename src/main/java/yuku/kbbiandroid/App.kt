@@ -14,7 +14,7 @@ class App: yuku.afw.App() {
 		staticInit()
 
 		val analytics = GoogleAnalytics.getInstance(yuku.afw.App.context)
-		yuku.kbbiandroid.App.APP_TRACKER = analytics.newTracker(yuku.afw.App.context.getString(R.string.ga_trackingId)).also {
+		APP_TRACKER = analytics.newTracker(yuku.afw.App.context.getString(R.string.ga_trackingId)).also {
 			it.enableAutoActivityTracking(true)
 			it.enableExceptionReporting(true)
 			it.enableAdvertisingIdCollection(true)

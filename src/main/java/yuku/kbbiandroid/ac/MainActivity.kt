@@ -59,18 +59,15 @@ class MainActivity : BaseActivity() {
             }
         }
 
-        intent.also { i ->
-            handleIntent(i)
-        }
+        handleIntent(intent)
     }
 
     private fun handleIntent(i: Intent) {
         if (i.action == packageName + ".action.VIEW") {
-            val self = this
             // Posting defers this until after onCreate returns and the current message finishes.
             window.decorView.post {
                 i.getStringExtra("key")?.let { key ->
-                    if (self.definitionFragment.showDefinition(key, true)) {
+                    if (definitionFragment.showDefinition(key, true)) {
                         App.lbm.sendBroadcast(Intent(WordListFragment.ACTION_CHANGE_WORD).putExtra("word", key))
                     }
                 }

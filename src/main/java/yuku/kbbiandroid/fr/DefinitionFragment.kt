@@ -65,8 +65,7 @@ class DefinitionFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val res = inflater.inflate(R.layout.fragment_definition, container, false)
-        return res
+        return inflater.inflate(R.layout.fragment_definition, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -234,14 +233,11 @@ class DefinitionFragment : BaseFragment() {
 
         // The body goes in unescaped as HTML, while the key is escaped into the title;
         // onBackPressed reads that title back from history to restore the word.
-        val html = "" +
-                "" +
-                "<html><head>\n" +
+        return "<html><head>\n" +
                 "\t\t<title>" + TextUtils.htmlEncode(key) + "</title>\n" +
                 "\t\t<link href=\"definition.css\" type=\"text/css\" rel=\"stylesheet\" />\n" +
                 "\t\t</head>\n" +
                 "\t\t<body>" + body + "</body></html>"
-        return html
     }
 
     /**
