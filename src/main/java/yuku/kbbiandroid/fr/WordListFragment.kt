@@ -225,7 +225,7 @@ class WordListFragment : BaseFragment() {
     }
 
     inner class HintLoader(private val candidates: List<String>, private val definitions: MutableList<String>) : AsyncTask<Void?, Void?, Void?>() {
-        protected override fun doInBackground(vararg params: Void?): Void? {
+        override fun doInBackground(vararg params: Void?): Void? {
             for (word in candidates) {
                 definitions.add(OfflineDict.getDefinition(word) ?: "")
             }
